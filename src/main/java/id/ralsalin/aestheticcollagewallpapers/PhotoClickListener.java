@@ -1,0 +1,5 @@
+package id.ralsalin.aestheticcollagewallpapers;
+
+public interface PhotoClickListener {
+    void openPhotoDetail(int position);
+}
