@@ -146,7 +146,7 @@ public class Gallery226797Test {
             final ImageView photo = detail.findViewById(R.id.photo);
             Start.settle(() -> photo.getDrawable() != null);
             final String shown = DIR + "photo_" + (position + 1) + ".jpg";
-            assertEquals(shown, Start.shownAsset(photo, shown, DIR + "photo_1.jpg"));
+            assertEquals(shown, Start.shownAsset(photo, shown));
         }
     }
 
