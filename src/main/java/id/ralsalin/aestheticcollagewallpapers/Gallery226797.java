@@ -540,7 +540,11 @@ public class Gallery226797 extends AndromoActivity implements PhotoClickListener
 
                     final WallpaperManager wallpaperManager
                         = WallpaperManager.getInstance(this);
-                    wallpaperManager.setStream(assetStream);
+                    try {
+                        wallpaperManager.setStream(assetStream);
+                    } finally {
+                        assetStream.close();
+                    }
 
                     final String activityTitle
                         = getString(R.string.Gallery226797_activity_title);
@@ -564,8 +568,8 @@ public class Gallery226797 extends AndromoActivity implements PhotoClickListener
             // MediaStore content URI, because the chooser target needs a URI it can open.
             final Uri savedImageUri
                 = prepareImageFile(position, isWallpaperEnabled);
-            final Uri mediaFileUri
-                = findOrInsertMediaUri(this, new File(savedImageUri.getPath()));
+            final Uri mediaFileUri = savedImageUri == null ? null
+                : findOrInsertMediaUri(this, new File(savedImageUri.getPath()));
 
             if (mediaFileUri != null) {
                 final Intent wallpaperIntent
@@ -604,7 +608,11 @@ public class Gallery226797 extends AndromoActivity implements PhotoClickListener
 
                                     final WallpaperManager wallpaperManager
                                         = WallpaperManager.getInstance(this);
-                                    wallpaperManager.setStream(assetStream);
+                                    try {
+                                        wallpaperManager.setStream(assetStream);
+                                    } finally {
+                                        assetStream.close();
+                                    }
 
                                     final String fallbackTitle
                                         = getString(R.string.Gallery226797_activity_title);
@@ -632,7 +640,7 @@ public class Gallery226797 extends AndromoActivity implements PhotoClickListener
 
         // An empty entry in the photo files array yields "", and every caller treats that as no
         // file to act on.
-        if (contentPhotoFiles[position] != "")
+        if (!"".equals(contentPhotoFiles[position]))
             return contentAssetsDirPath + "gallery_0/" + contentPhotoFiles[position];
         else
             return "";
@@ -716,6 +724,10 @@ public class Gallery226797 extends AndromoActivity implements PhotoClickListener
                         sendBroadcast(mediaScanIntent);
                     } catch (final IOException cannotCopyAssetEx) {
                         cannotCopyAssetEx.printStackTrace();
+                        // A missing or partial copy is not offered to the chooser.
+                        imageFile.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                        return null;
                     }
                 }
                 return savedImageUri;
@@ -741,12 +753,17 @@ public class Gallery226797 extends AndromoActivity implements PhotoClickListener
         if (cursor != null && cursor.moveToFirst()) {
             final int idIndex = cursor.getColumnIndex(MediaStore.Images.Media._ID);
             final int id = cursor.getInt(idIndex);
+            cursor.close();
             return Uri.withAppendedPath(mediaStoreUri, String.valueOf(id));
         } else if (imageFile.exists()) {
+            if (cursor != null)
+                cursor.close();
             final ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, imagePath);
             return resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         } else {
+            if (cursor != null)
+                cursor.close();
             return null;
         }
     }

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -153,6 +154,11 @@ public class Gallery226797Test {
     @Test
     public void setAsWallpaperAsksPermissionThenOffersTheSavedPhoto() throws Exception {
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
+        final boolean[] lookupClosed = {false};
+        shadowOf(activity.getContentResolver()).setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new BaseCursor() {
+            @Override public boolean moveToFirst() { return false; }
+            @Override public void close() { lookupClosed[0] = true; }
+        });
         choose(2, R.string.photo_context_menu_wallpaper);
         assertEquals(WRITE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
@@ -166,6 +172,7 @@ public class Gallery226797Test {
         final Intent attach = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_ATTACH_DATA, attach.getAction());
         assertTrue(attach.getData().toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/"));
+        assertTrue(lookupClosed[0]);
 
         choose(2, R.string.photo_context_menu_wallpaper);
         assertTrue(savedPicture("wallpaper1.jpg").exists());
@@ -208,6 +215,17 @@ public class Gallery226797Test {
         answerPermission(PackageManager.PERMISSION_DENIED);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(savedPicture("wallpaper.jpg").exists());
+    }
+
+    @Test
+    public void aCopyThatFailsOffersNothingAndSaysSo() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(WRITE);
+        // A file where the folder should be: the copy can't be written.
+        savedPicture("").getParentFile().mkdirs();
+        assertTrue(savedPicture("").createNewFile());
+        choose(2, R.string.photo_context_menu_wallpaper);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(activity.getString(R.string.failed_to_set_wallpaper), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
