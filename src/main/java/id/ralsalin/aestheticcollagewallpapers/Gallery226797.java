@@ -1,6 +1,7 @@
 package id.ralsalin.aestheticcollagewallpapers;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -351,11 +352,11 @@ public class Gallery226797 extends AndromoActivity implements PhotoClickListener
                                         }
                                     };
 
-                                new android.support.v7.app.c.a_2(this)
-                                        .b(permissionRequiredMessage)
-                                        .a(actionListener)
-                                        .b(actionListener)
-                                        .a()
+                                new AlertDialog.Builder(this)
+                                        .setMessage(permissionRequiredMessage)
+                                        .setPositiveButton(android.R.string.ok, actionListener)
+                                        .setNegativeButton(android.R.string.cancel, actionListener)
+                                        .create()
                                         .show();
                             }
                             else
