@@ -110,15 +110,13 @@ public class Gallery226797 extends AndromoActivity implements PhotoClickListener
         super.loadAds();
 
         LinearLayout contentAdLayout
-            = (LinearLayout) findViewById(R.id.contentAdLayout);
+            = findViewById(R.id.contentAdLayout);
         ContentAdHelper.load(this, contentAdLayout);
     }
 
     @Override
     public final String[] getActivityClasses() {
-        String[] activityClasses
-            = getResources().getStringArray(R.array.activity_000_classes);
-        return activityClasses;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     // Tracks a direct wallpaper change so the receiver can confirm it
@@ -234,11 +232,8 @@ public class Gallery226797 extends AndromoActivity implements PhotoClickListener
 
         @Override
         public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            int layoutId
-                = R.layout.index_grid_entry;
-
             View layoutView
-                = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
+                = LayoutInflater.from(parent.getContext()).inflate(R.layout.index_grid_entry, parent, false);
             return new PhotoViewHolder(layoutView, columnWidth, listener);
         }
 
@@ -265,7 +260,7 @@ public class Gallery226797 extends AndromoActivity implements PhotoClickListener
                     view.setOnCreateContextMenuListener(this);
 
                 thumbnail
-                    = (ImageView) view.findViewById(R.id.thumbnail);
+                    = view.findViewById(R.id.thumbnail);
                 // Each cell is a square of one column width, matching the grid computed in
                 // onCreate.
                 if (thumbnail != null)
@@ -405,7 +400,7 @@ public class Gallery226797 extends AndromoActivity implements PhotoClickListener
         setupActivity();
 
         // Initialize recycler view to attach adapter to layout
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         if(recyclerView != null) {
             // Compute column count and width from the display size
             Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -420,7 +415,7 @@ public class Gallery226797 extends AndromoActivity implements PhotoClickListener
                 = display.getWidth() / columnWidth;
             // Rounds the column count up whenever the width does not divide evenly. This keeps the
             // final column width at or below the first estimate.
-            if ((double) columnCount < (double) display.getWidth() / (double) columnWidth)
+            if (columnCount < (double) display.getWidth() / columnWidth)
                 columnCount
                     += 1;
             // Recomputed after the count is settled so that columnCount * columnWidth matches the
@@ -456,14 +451,13 @@ public class Gallery226797 extends AndromoActivity implements PhotoClickListener
         }
 
         LinearLayout contentAdLayout
-            = (LinearLayout) findViewById(R.id.contentAdLayout);
+            = findViewById(R.id.contentAdLayout);
         ContentAdHelper.load(this, contentAdLayout);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean showMenu = super.onCreateOptionsMenu(menu);
-        return showMenu;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -522,7 +516,7 @@ public class Gallery226797 extends AndromoActivity implements PhotoClickListener
             return;
         // From GINGERBREAD on, or when the helper prefers it, the image goes through the system
         // chooser. Otherwise the asset stream is handed straight to WallpaperManager.
-        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD
             || WallpaperHelper.prefersChooser())
             chooseSetAsWallpaper(position);
         else {
@@ -546,14 +540,11 @@ public class Gallery226797 extends AndromoActivity implements PhotoClickListener
                     } finally {
                         assetStream.close();
                     }
-
-                    final String activityTitle
-                        = getString(R.string.Gallery226797_activity_title);
                 } catch (final IOException noWallpaperEx) {
                     // Cleared on failure so that a later wallpaper change from elsewhere does not
                     // show a success message.
                     wallpaperPending = false;
-                    Toast.makeText(this, id.ralsalin.aestheticcollagewallpapers.R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -587,8 +578,6 @@ public class Gallery226797 extends AndromoActivity implements PhotoClickListener
                 chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 // Let the user pick an app to set the image with
-                final String activityTitle
-                    = getString(R.string.Gallery226797_activity_title);
                 try {
                     startActivity(chooserIntent);
                 } catch (final ActivityNotFoundException cannotUseByDefaultEx) {
@@ -614,9 +603,6 @@ public class Gallery226797 extends AndromoActivity implements PhotoClickListener
                                     } finally {
                                         assetStream.close();
                                     }
-
-                                    final String fallbackTitle
-                                        = getString(R.string.Gallery226797_activity_title);
                                 } catch (final IOException noWallpaperEx) {
                                     wallpaperPending = false;
                                     Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -677,7 +663,7 @@ public class Gallery226797 extends AndromoActivity implements PhotoClickListener
                 final File picturesDir;
                 // Before FROYO there is no public-directory API, so the Pictures path is built by
                 // hand under external storage root.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                     picturesDir = new File(
                         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                             File.separator + "Aesthetic Collage Wallpapers");
@@ -838,7 +824,7 @@ public class Gallery226797 extends AndromoActivity implements PhotoClickListener
                     Intent.EXTRA_STREAM,
                     Uri.parse(
                         "content://id.ralsalin.aestheticcollagewallpapers.provider.FileAssetProvider/"
-                            .concat(String.valueOf(photoPath))));
+                            .concat(photoPath)));
                 return Intent.createChooser(
                     shareIntent, getString(R.string.share_using));
             }
@@ -853,7 +839,7 @@ public class Gallery226797 extends AndromoActivity implements PhotoClickListener
             // The toast appears only for a change this activity started. The flag is reset so that
             // each change is reported once.
             if (wallpaperPending) {
-                Toast.makeText(context, id.ralsalin.aestheticcollagewallpapers.R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 wallpaperPending = false;
             }
         }

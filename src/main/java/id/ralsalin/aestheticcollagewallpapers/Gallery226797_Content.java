@@ -38,7 +38,7 @@ public class Gallery226797_Content extends AndromoActivity {
                 + getResources().getStringArray(R.array.Gallery226797_photo_files)[position];
 
         final ImageView photo
-            = (ImageView) findViewById(R.id.photo);
+            = findViewById(R.id.photo);
         photo.setTag(assetPath);
         final BitmapDrawable cachedImage
             = ImageCache.getInstance(this).getBitmap(assetPath, new ImageLoadCallback(photo, assetPath));
