@@ -159,7 +159,7 @@ public class Gallery226797 extends AndromoActivity implements PhotoClickListener
     public static final class PhotoAdapter extends RecyclerView.Adapter {
         // Resources to be attached to photo index
         String[] photoFiles;
-        int layoutResId
+        int photoFilesResId
             = R.array.Gallery226797_photo_index_files;
         Resources resources;
 
@@ -181,7 +181,7 @@ public class Gallery226797 extends AndromoActivity implements PhotoClickListener
             resources
                 = context.getResources();
             photoFiles
-                = resources.getStringArray(layoutResId);
+                = resources.getStringArray(photoFilesResId);
 
             columnWidth
                 = colWidth;
@@ -311,7 +311,7 @@ public class Gallery226797 extends AndromoActivity implements PhotoClickListener
 
         // RecyclerView reports -1 (NO_POSITION) for a holder no longer bound to an item. Such
         // entries fall through to the superclass.
-        if(position != undefined) {
+        if(position != RecyclerView.NO_POSITION) {
             switch (menuItem.getGroupId()) {
                 case 1 :
                     if (isWallpaperEnabled) {
