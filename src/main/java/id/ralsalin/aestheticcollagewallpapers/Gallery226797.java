@@ -737,21 +737,21 @@ public class Gallery226797 extends AndromoActivity implements PhotoClickListener
                 new String[] { imagePath },
                 null);
 
-        if (cursor != null && cursor.moveToFirst()) {
-            final int idIndex = cursor.getColumnIndex(MediaStore.Images.Media._ID);
-            final int id = cursor.getInt(idIndex);
-            cursor.close();
-            return Uri.withAppendedPath(mediaStoreUri, String.valueOf(id));
-        } else if (imageFile.exists()) {
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                final int idIndex = cursor.getColumnIndex(MediaStore.Images.Media._ID);
+                final int id = cursor.getInt(idIndex);
+                return Uri.withAppendedPath(mediaStoreUri, String.valueOf(id));
+            } else if (imageFile.exists()) {
+                final ContentValues values = new ContentValues();
+                values.put(MediaStore.Images.Media.DATA, imagePath);
+                return resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            } else {
+                return null;
+            }
+        } finally {
             if (cursor != null)
                 cursor.close();
-            final ContentValues values = new ContentValues();
-            values.put(MediaStore.Images.Media.DATA, imagePath);
-            return resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        } else {
-            if (cursor != null)
-                cursor.close();
-            return null;
         }
     }
 
